@@ -6,6 +6,11 @@ import android.os.Build;
 import app.sdk.common.AppChannel;
 import app.sdk.common.AppVersion;
 import app.sdk.common.DeviceIds;
+import base.storage.StorageUtil;
+
+import com.special.base.application.BaseApplication;
+
+import java.io.File;
 
 /**
  * 设备信息
@@ -38,6 +43,13 @@ public class DeviceInfo {
 		return DeviceIds.getSecondaryId();
 	}
 	
+	// 日志文件: logs/0.log under the app's base folder, or null before the app has started
+	public static String getLogFilePath() {
+		Context context = BaseApplication.getAppContext();
+		File baseDir = null == context ? null : StorageUtil.getBaseDir(context);
+		return null == baseDir ? null : new File(baseDir, "logs/0.log").getPath();
+	}
+
 	// 空白
 	public static String getPlaceholderA() {
 		// Returns an empty string rather than null.

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.special.base.application.BaseApplication;
 
+import app.device.DeviceInfo;
 import app.version.VersionInfo;
-import base.device.DeviceInfo;
 import base.storage.StorageUtil;
 import base.task.TaskExecutor;
 import base.util.RomInfo;
@@ -32,6 +32,13 @@ public class FeedbackReporter {
     private static final SingletonHolder<FeedbackReporter> instanceHolder = new ReporterFactory();
 
     private FeedbackReporter() {
+    }
+
+    private static class ReporterFactory extends SingletonHolder<FeedbackReporter> {
+        @Override
+        protected FeedbackReporter create() {
+            return new FeedbackReporter();
+        }
     }
 
     /**
@@ -87,10 +94,10 @@ public class FeedbackReporter {
         map.put("type", category);
         map.put("sysversion", Build.VERSION.RELEASE);
         map.put("cmversion", VersionInfo.getVersionName());
-        map.put("uuid", DeviceInfo.getUuid());
+        map.put("uuid", DeviceInfo.getDeviceId());
         map.put("syslang", Locale.getDefault().getLanguage());
         map.put("follow_transfer_model", 107 + "");
-        map.put("cn", String.valueOf(DeviceInfo.getChannel()));
+        map.put("cn", String.valueOf(DeviceInfo.getChannelName(BaseApplication.getAppContext())));
         map.put("rom_ver", RomInfo.getInstance().getRomName() + ":" + RomInfo.getInstance().getRomVersion());
         map.put("iid", BuildStamp.getBuildTime());
         map.put("plugin_vers", getPluginVersions());
@@ -169,9 +176,9 @@ public class FeedbackReporter {
         map.put("type", category);
         map.put("sysversion", Build.VERSION.RELEASE);
         map.put("cmversion", VersionInfo.getVersionName());
-        map.put("uuid", DeviceInfo.getUuid());
+        map.put("uuid", DeviceInfo.getDeviceId());
         map.put("syslang", Locale.getDefault().getLanguage());
-        map.put("cn", String.valueOf(DeviceInfo.getChannel()));
+        map.put("cn", String.valueOf(DeviceInfo.getChannelName(BaseApplication.getAppContext())));
         map.put("rom_ver", RomInfo.getInstance().getRomName() + ":" + RomInfo.getInstance().getRomVersion());
         map.put("iid", BuildStamp.getBuildTime());
         map.put("plugin_vers", getPluginVersions());
@@ -199,9 +206,9 @@ public class FeedbackReporter {
         map.put("type", category);
         map.put("sysversion", Build.VERSION.RELEASE);
         map.put("cmversion", VersionInfo.getVersionName());
-        map.put("uuid", DeviceInfo.getUuid());
+        map.put("uuid", DeviceInfo.getDeviceId());
         map.put("syslang", Locale.getDefault().getLanguage());
-        map.put("cn", String.valueOf(DeviceInfo.getChannel()));
+        map.put("cn", String.valueOf(DeviceInfo.getChannelName(BaseApplication.getAppContext())));
         map.put("rom_ver", RomInfo.getInstance().getRomName() + ":" + RomInfo.getInstance().getRomVersion());
         map.put("iid", BuildStamp.getBuildTime());
         map.put("plugin_vers", getPluginVersions());
@@ -273,10 +280,10 @@ public class FeedbackReporter {
         map.put("type", type);
         map.put("sysversion", Build.VERSION.RELEASE);
         map.put("cmversion", VersionInfo.getVersionName());
-        map.put("uuid", DeviceInfo.getUuid());
+        map.put("uuid", DeviceInfo.getDeviceId());
         map.put("syslang", Locale.getDefault().getLanguage());
         map.put("follow_transfer_model", modelCode + "");
-        map.put("cn", String.valueOf(DeviceInfo.getChannel()));
+        map.put("cn", String.valueOf(DeviceInfo.getChannelName(BaseApplication.getAppContext())));
         map.put("rom_ver", RomInfo.getInstance().getRomName() + ":" + RomInfo.getInstance().getRomVersion());
         map.put("iid", BuildStamp.getBuildTime());
         map.put("plugin_vers", getPluginVersions());
