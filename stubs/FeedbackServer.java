@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class FeedbackServer {
 
@@ -34,7 +35,11 @@ public class FeedbackServer {
     private static final AtomicInteger reports = new AtomicInteger();
 
     public static void main(String[] args) throws IOException {
-        Path store = Paths.get(args.length > 0 ? args[0] : "target/feedback-reports");
+        Path store = Files.createDirectories(Paths.get(args.length > 0 ? args[0] : "target/feedback-reports"));
+        // Numbers go on after the reports already in the folder, so a restart overwrites none.
+        try (Stream<Path> earlier = Files.list(store)) {
+            reports.set((int) earlier.count());
+        }
         Matcher setting = SETTING.matcher(Files.readString(Paths.get("src/main/res/values/strings.xml")));
         if (!setting.find()) {
             throw new IllegalStateException("feedback_url is not set");
