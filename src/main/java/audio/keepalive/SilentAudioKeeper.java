@@ -47,9 +47,13 @@ public class SilentAudioKeeper {
 
     /**
      * Playback does not begin here. prepare is asynchronous, and onPrepared starts the player
-     * because active is already true.
+     * because active is already true. A player left by an earlier start is stopped and released
+     * first.
      */
     public void start(Context context) {
+        if (null != player) {
+            stop(context);
+        }
         active = true;
         prepare(context);
         registerScreenReceiver(context);

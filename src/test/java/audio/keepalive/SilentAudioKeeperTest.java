@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IPowerManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -91,6 +92,21 @@ public class SilentAudioKeeperTest {
         idle();
         assertEquals("start", lastEvent());
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void secondStartReleasesFirstPlayer() throws Exception {
+        SilentAudioKeeper keeper = new SilentAudioKeeper();
+        keeper.start(app);
+        idle();
+        Field player = SilentAudioKeeper.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(keeper);
+
+        keeper.start(app);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(keeper)).getState());
     }
 
     @Test
