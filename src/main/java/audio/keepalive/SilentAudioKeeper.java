@@ -178,7 +178,7 @@ public class SilentAudioKeeper {
 
     private class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             prepared = false;
             playing = false;
             // Returning true marks the error handled, so no completion callback follows. With
@@ -219,13 +219,12 @@ public class SilentAudioKeeper {
 
             // Each call wraps whatever mService holds at that moment, so repeated starts nest
             // proxies around earlier ones.
-            Field mService = PowerManager.class.getDeclaredField("mService");
-            mService.setAccessible(true);
+            Field serviceField = PowerManager.class.getDeclaredField("mService");
+            serviceField.setAccessible(true);
 
-            Object aSuper = mService.get(powerManager);
-            IPowerManager delegate = (IPowerManager) Proxy.newProxyInstance(IPowerManager.class.getClassLoader(), new Class[]{IPowerManager.class},
-                    new PowerServiceProxy(aSuper));
-            mService.set(powerManager, delegate);
+            Object service = serviceField.get(powerManager);
+            serviceField.set(powerManager, Proxy.newProxyInstance(IPowerManager.class.getClassLoader(), new Class[]{IPowerManager.class},
+                    new PowerServiceProxy(service)));
         } catch (Exception exception) {
             // Any reflection failure is reported and leaves the original service in place.
             CrashReport.postCatchedException(exception);
