@@ -48,30 +48,26 @@ public class FeedbackReporter {
         return instanceHolder.get();
     }
 
-    /**
-     * Arguments pass through by position: relativePath is sent as "content" and message as
-     * "contact".
-     */
-    public void submitSimple(ReportCallback callback, String relativePath, String message, String category) {
-        submitBasic(callback, relativePath, message, category);
+    public void submitSimple(ReportCallback callback, String content, String contact, String category) {
+        submitBasic(callback, content, contact, category);
     }
 
-    public void submit(ReportCallback callback, String content, String contact, String[] options, String category, FeedbackOptions settings) {
-        submitWithOptions(callback, content, contact, options, category, settings);
+    public void submit(ReportCallback callback, String content, String contact, String[] attachments, String category, FeedbackOptions options) {
+        submitWithOptions(callback, content, contact, attachments, category, options);
     }
 
-    public void submitWithReportCode(ReportCallback callback, String content, String contact, String[] options, String category, FeedbackOptions settings) {
-        submitFull(callback, content, contact, options, category, settings);
+    public void submitWithReportCode(ReportCallback callback, String content, String contact, String[] attachments, String category, FeedbackOptions options) {
+        submitFull(callback, content, contact, attachments, category, options);
     }
 
-    public void submitLogs(ReportCallback callback, String content, String contact, String[] options, String category, FeedbackOptions settings) {
+    public void submitLogs(ReportCallback callback, String content, String contact, String[] attachments, String category, FeedbackOptions options) {
         // isSubmitEnabled always returns true, so follow_transfer_model is always 41 here.
-        submitWithCode(callback, content, contact, options, category, settings, isSubmitEnabled() ? 41 : 116);
+        submitWithCode(callback, content, contact, attachments, category, options, isSubmitEnabled() ? 41 : 116);
     }
 
-    public void submitWithAlternateCode(ReportCallback callback, String content, String contact, String[] options, String category, FeedbackOptions settings) {
+    public void submitWithAlternateCode(ReportCallback callback, String content, String contact, String[] attachments, String category, FeedbackOptions options) {
         // isSubmitEnabled always returns true, so follow_transfer_model is always 43 here.
-        submitWithCode(callback, content, contact, options, category, settings, isSubmitEnabled() ? 43 : 115);
+        submitWithCode(callback, content, contact, attachments, category, options, isSubmitEnabled() ? 43 : 115);
     }
 
     /**
@@ -164,14 +160,13 @@ public class FeedbackReporter {
     }
 
     /**
-     * Sends no attachments and no follow_transfer_model. The second argument goes out as
-     * "contact".
+     * Sends no attachments and no follow_transfer_model.
      */
-    private void submitBasic(ReportCallback callback, String content, String type, String category) {
+    private void submitBasic(ReportCallback callback, String content, String contact, String category) {
         long startTime = System.currentTimeMillis();
         HashMap<String, String> map = new HashMap<>();
         map.put("content", content);
-        map.put("contact", type);
+        map.put("contact", contact);
         map.put("model", Build.MODEL);
         map.put("type", category);
         map.put("sysversion", Build.VERSION.RELEASE);
@@ -186,10 +181,10 @@ public class FeedbackReporter {
     }
 
     /**
-     * extra carries the start time read before the fields were gathered.
+     * startTime is read before the fields are gathered.
      */
-    private void send(HashMap<String, String> params, AttachmentFile[] files, long extra, ReportCallback callback) {
-        TaskExecutor.execute(new ReportTask(this, params, files, callback, extra));
+    private void send(HashMap<String, String> params, AttachmentFile[] files, long startTime, ReportCallback callback) {
+        TaskExecutor.execute(new ReportTask(this, params, files, callback, startTime));
     }
 
     /**
@@ -271,13 +266,13 @@ public class FeedbackReporter {
     /**
      * Same fields as submitFull, except that follow_transfer_model is taken from modelCode.
      */
-    private void submitWithCode(ReportCallback callback, String content, String contact, String[] attachments, String type, FeedbackOptions options, int modelCode) {
+    private void submitWithCode(ReportCallback callback, String content, String contact, String[] attachments, String category, FeedbackOptions options, int modelCode) {
         long startTime = System.currentTimeMillis();
         HashMap<String, String> map = new HashMap<>();
         map.put("content", content);
         map.put("contact", contact);
         map.put("model", Build.MODEL);
-        map.put("type", type);
+        map.put("type", category);
         map.put("sysversion", Build.VERSION.RELEASE);
         map.put("cmversion", VersionInfo.getVersionName());
         map.put("uuid", DeviceInfo.getDeviceId());
